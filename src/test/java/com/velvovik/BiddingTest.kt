@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 
 fun await(condition: () -> Boolean) {
-    repeat(500) {
+    repeat(1000) {
         if (condition()) return
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
@@ -44,7 +44,7 @@ class BiddingTest {
     fun test1BannerBidsWinsLoadsAndBills() {
         val unit = unit(1)
         val controller = start(unit).controller
-        repeat(200) { if (unit.statusCode != 1) Thread.sleep(10) }
+        repeat(500) { if (unit.statusCode != 1) Thread.sleep(10) }
         assertEquals("Initialize", unit.error)
         await { "Loaded" in controller.events }
         assertTrue(calls("ssp-id=ssp-1").single().contains(

@@ -42,7 +42,6 @@ object BidderTokenLoader {
 
 internal fun onMain(block: () -> Unit) = Handler(Looper.getMainLooper()).post(block)
 
-/** Code 2: an invalid request. */
 internal fun load(adUnitId: String?, request: AdRequest, failed: (AdRequestError) -> Unit, loaded: () -> Unit) = onMain {
     if (adUnitId.isNullOrEmpty() || request.biddingData.isNullOrEmpty()) {
         failed(AdRequestError(2, "Invalid request: no ad unit id or bidding data"))
