@@ -1,8 +1,9 @@
 package com.velvovik
 
 import com.cleversolutions.ads.AdSize
-import com.velvovik.adapters.yandex.YandexBannerAgent
+import com.velvovik.adapters.yandex.*
 import com.velvovik.internal.bidding.BiddingManager
+import com.velvovik.mediation.MediationInfo
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
@@ -12,7 +13,7 @@ import org.robolectric.*
 class BannerExample {
     @Test
     fun run() {
-        val unit = unit(1)
+        val unit = YandexBiddingUnit(1, MediationInfo("Yandex", "Yandex"), "R-M-7", "example-ssp")
         val manager = BiddingManager(AdSize(320, 50), arrayOf(unit))
         manager.start(RuntimeEnvironment.getApplication())
         await { "Loaded" in manager.controller.events }

@@ -78,7 +78,7 @@ interface MediationInitListener {
     fun onMediationInitialized(wrapper: MediationAdapter)
 }
 
-/** Starts a network once, on the main thread: its SDK must be there. */
+/** Starts its network once, on the main thread. */
 class MediationAdapter(val network: String, private val sdkClass: String) {
     var isInitialized = false
     var errorMessage: String? = null

@@ -37,7 +37,6 @@ class BiddingController(val manager: BiddingManager) {
     var requestTimeout = 5000L
     var agent: MediationAgent? = null
 
-    /** Outcomes and agent events. */
     val events = Vector<String>()
 
     fun onBidReceived(cpm: Double) = log(": Bid $cpm")

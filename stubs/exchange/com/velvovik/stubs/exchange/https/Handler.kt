@@ -39,7 +39,7 @@ class Handler : URLStreamHandler() {
                 "rewarded" -> 8.0
                 else -> 0.0
             }
-            if (price == 0.0 || signal.isNullOrEmpty()) return null
+            if (price == 0.0 || signal.isNullOrEmpty() || url.path != "/openbidding") return null
             val notice = "https://${url.host}/notice?imp=${imp["tagid"]}&price=\${AUCTION_PRICE}&event="
             return """{"seatbid":[{"bid":[{"impid":"${imp["id"]}","price":$price,"burl":"${notice}billing","nurl":"${notice}win",
                 "lurl":"${notice}loss","ext":{"signaldata":${JSONObject.quote("$price:$signal")}}}]}]}"""
