@@ -63,7 +63,9 @@ class BiddingController(val manager: BiddingManager) {
         agent.requestAd()
     }
 
-    private fun log(message: String) = BiddingLog.println(manager.getLogTag(), message, Log.VERBOSE, "Bidding")
+    private fun log(message: String) {
+        if (ServiceLocator.verboseLog) BiddingLog.println(manager.getLogTag(), message, Log.VERBOSE, "Bidding")
+    }
 }
 
 internal object BiddingLog {

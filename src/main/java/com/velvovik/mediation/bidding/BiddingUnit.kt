@@ -90,7 +90,6 @@ abstract class BiddingUnit(val type: Int, val networkInfo: MediationInfo, privat
         }
     }
 
-    /** An answer ends the request. */
     private fun answered(change: () -> Unit) {
         val loading = status == 2
         change()
