@@ -58,12 +58,10 @@ internal class BiddingFlowTask(
         if (ServiceLocator.verboseLog) {
             requestLog.clear().append("Flow state").append('\n')
         }
-        var unit: BiddingUnit
         // Units are walked in the manager's sort order and at most one network request starts per
         // run; the flow resumes through run() when that request or an adapter initialization
         // finishes.
-        for (bid in units) {
-            unit = bid
+        for (unit in units) {
             when {
                 // A unit already loading means a request is in flight, so this run ends without
                 // finishing the flow.
@@ -83,8 +81,7 @@ internal class BiddingFlowTask(
                 }
                 unit.isAdCachedAndNotExpired -> {
                     logUnit(unit, "Received")
-                    val cpm = unit.cpm
-                    (managerRef.reference?.get() as BiddingManager?)?.controller?.onBidReceived(cpm)
+                    (managerRef.reference?.get() as BiddingManager?)?.controller?.onBidReceived(unit.cpm)
                 }
                 else -> {
                     try {
@@ -104,8 +101,7 @@ internal class BiddingFlowTask(
                                 unit.setManager(manager)
                                 // Returning right after beginRequest still runs the finally block,
                                 // so onUnitProcessed is reported for the started unit too.
-                                val timeout = manager.controller.requestTimeout
-                                flow.beginRequest(unit, timeout)
+                                flow.beginRequest(unit, manager.controller.requestTimeout)
                                 return
                             }
                             val error = agent.errorMessage
