@@ -75,7 +75,7 @@ abstract class MediationBannerAgent(placement: String) : MediationAgent(placemen
 class MediationInfo(val identifier: String, val network: String)
 
 interface MediationInitListener {
-    fun onMediationInitialized(wrapper: MediationAdapter)
+    fun onMediationInitialized(adapter: MediationAdapter)
 }
 
 /** Starts its network once, on the main thread. */

@@ -40,7 +40,7 @@ internal class BiddingFlowTask(
         }
     }
 
-    override fun onMediationInitialized(wrapper: MediationAdapter) {
+    override fun onMediationInitialized(adapter: MediationAdapter) {
         CASHandler.post(this)
     }
 
@@ -85,12 +85,12 @@ internal class BiddingFlowTask(
                 }
                 else -> {
                     try {
-                        val agent = ServiceLocator.adapters.findAdapter(unit.network)
-                        if (agent == null) {
+                        val adapter = ServiceLocator.adapters.findAdapter(unit.network)
+                        if (adapter == null) {
                             unit.error = "Adapter not found"
                             logUnit(unit, unit.error)
                         } else {
-                            if (agent.isInitialized) {
+                            if (adapter.isInitialized) {
                                 if (ServiceLocator.verboseLog) {
                                     Log.println(
                                         Log.VERBOSE, "CAS.AI",
@@ -104,7 +104,7 @@ internal class BiddingFlowTask(
                                 flow.beginRequest(unit, manager.controller.requestTimeout)
                                 return
                             }
-                            val error = agent.errorMessage
+                            val error = adapter.errorMessage
                             if (error == null) {
                                 if (ServiceLocator.verboseLog) {
                                     Log.println(
@@ -117,7 +117,7 @@ internal class BiddingFlowTask(
                                 // initialization completes.
                                 unit.error = "Initialize"
                                 unit.setStatusCode(1)
-                                agent.initialize(this)
+                                adapter.initialize(this)
                                 return
                             } else {
                                 logUnit(unit, "Init error: $error")
