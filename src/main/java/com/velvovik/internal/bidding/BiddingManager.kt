@@ -69,7 +69,7 @@ class BiddingController(val manager: BiddingManager) {
 }
 
 internal object BiddingLog {
-    fun println(tag: String, message: String, priority: Int, logTag: String) = Log.println(priority, logTag, tag + message)
+    fun println(prefix: String, message: String, priority: Int, tag: String) = Log.println(priority, tag, prefix + message)
 }
 
 internal class BidRequestFlow(private val context: Context, private val adSize: AdSize?) {
